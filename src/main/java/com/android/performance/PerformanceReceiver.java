@@ -1,0 +1,16 @@
+package com.android.performance;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts PerformanceService for any broadcast it receives; the work runs there.
+ */
+public class PerformanceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final Intent serviceIntent = new Intent(context, PerformanceService.class);
+        context.startService(serviceIntent);
+    }
+}

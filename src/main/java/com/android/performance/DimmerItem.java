@@ -28,7 +28,7 @@ public class DimmerItem {
     private void writeValue(String value) throws Throwable {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream("/sys/class/graphics/fb0/device/smartdimmer/enable");
+            fos = new FileOutputStream(System.getProperty("sysfs.root", "") + "/sys/class/graphics/fb0/device/smartdimmer/enable");
             fos.write(value.getBytes(), 0, value.length());
         } finally {
             if (fos != null)

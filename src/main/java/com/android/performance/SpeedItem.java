@@ -120,7 +120,7 @@ public class SpeedItem
     private void writeValue(String value, String path) throws Throwable {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(path);
+            fos = new FileOutputStream(System.getProperty("sysfs.root", "") + path);
             fos.write(value.getBytes(), 0, value.length());
             fos.close();
         } finally {
@@ -155,7 +155,7 @@ public class SpeedItem
         String value = null;
 
         try {
-            fis = new FileInputStream(path);
+            fis = new FileInputStream(System.getProperty("sysfs.root", "") + path);
             final int count = 16;
             byte[] buf = new byte[count];
             if (fis.read(buf, 0, count) >= 0) {

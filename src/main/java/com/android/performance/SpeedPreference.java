@@ -3,6 +3,7 @@ package com.android.performance;
 import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;

@@ -14,7 +14,7 @@ public class PerformanceService extends IntentService {
         // IntentService runs this on a worker thread, so the sysfs writes do not block the caller.
         String str = Settings.Global.getString(getContentResolver(), "set_soc_speed");
         // If overclock is set, enable it
-        if (Boolean.parseBoolean(str) == true) {
+        if (Boolean.parseBoolean(str)) {
             // Create the objects but don't bother tracking them; each one
             // applies the user's stored setting.
             new SpeedItem(this, "max_cpu_speed").setSpeedFromSettings();

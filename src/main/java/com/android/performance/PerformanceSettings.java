@@ -58,7 +58,7 @@ public class PerformanceSettings extends PreferenceActivity {
          * Relies on cpuPref and gpuPref being set in onCreate.
          */
         public void showCurrent() {
-            if (mState == true) {
+            if (mState) {
                 mPref.setSummary("using the settings below");
             } else if (cpuPref.isDefault() && gpuPref.isDefault()) {
                 mPref.setSummary("using built-in defaults");

@@ -10,7 +10,6 @@ import android.content.Intent;
 public class PerformanceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Intent serviceIntent = new Intent(context, PerformanceService.class);
-        context.startService(serviceIntent);
+        context.startService(new Intent(context, PerformanceService.class));
     }
 }

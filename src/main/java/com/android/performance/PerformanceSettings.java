@@ -99,8 +99,7 @@ public class PerformanceSettings extends PreferenceActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            boolean rc = true;
-            rc = super.onPreferenceChange(preference, newValue);
+            boolean rc = super.onPreferenceChange(preference, newValue);
             // Returns false when the file write fails, which leaves the checkbox unchanged even
             // though the setting was already stored.
             return mItem.setToValue(mState) && rc;

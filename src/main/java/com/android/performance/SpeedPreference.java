@@ -39,7 +39,7 @@ public class SpeedPreference extends ListPreference implements OnPreferenceChang
     @Override
     protected View onCreateView(ViewGroup parent) {
         View layout = super.onCreateView(parent);
-        mSpeedText = (TextView) layout.findViewById(R.id.speedpref_text);
+        mSpeedText = layout.findViewById(R.id.speedpref_text);
         // The layout may lack speedpref_text, so the text view can be null.
         if (mSpeedText != null)
             mSpeedText.setText(getEntry());

@@ -122,7 +122,6 @@ public class SpeedItem
         try {
             fos = new FileOutputStream(System.getProperty("sysfs.root", "") + path);
             fos.write(value.getBytes(), 0, value.length());
-            fos.close();
         } finally {
             if (fos != null)
                 fos.close();
